@@ -1,0 +1,41 @@
+package net.telvito.commons3.web.it.utils;
+
+import static com.google.common.base.Preconditions.checkNotNull;
+import static org.apache.commons.lang3.StringUtils.substringBetween;
+
+import java.io.IOException;
+
+import net.telvito.commons3.it.utils.IntegrationTestUtils;
+
+import org.apache.commons.lang3.NotImplementedException;
+
+/**
+ * Resolves an annotation or argument value into a concrete string.
+ */
+public abstract class ExpressionUtils {
+
+	/**
+	 * Text without "${" is returned as is; otherwise the whole value must be exactly "${name}"
+	 * with no nested "$", so "x${a}" or "${a}${b}" throw NotImplementedException.
+	 */
+	public static String process(final String expression) throws IOException {
+
+		checkNotNull(expression, "expression");
+
+		if (!expression.contains("${")) {
+			return expression;
+		}
+
+		if (!(expression.startsWith("${") && expression.endsWith("}"))) {
+			throw new NotImplementedException("expression: " + expression);
+		}
+
+		final String propertyName = substringBetween(expression, "${", "}");
+
+		if (propertyName.contains("$")) {
+			throw new NotImplementedException("propertyName: " + propertyName + ", in expression: " + expression);
+		}
+
+		return IntegrationTestUtils.getTestProperty(propertyName);
+	}
+}
