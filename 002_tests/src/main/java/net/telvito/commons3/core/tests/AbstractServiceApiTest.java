@@ -1,6 +1,8 @@
 package net.telvito.commons3.core.tests;
 
 import static com.google.common.base.Preconditions.checkNotNull;
+import static net.telvito.commons3.core.tests.CoreTestUtils.extractGetter;
+import static net.telvito.commons3.core.tests.CoreTestUtils.invoke;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 

@@ -427,11 +427,30 @@ public abstract class CoreTestUtils {
 	}
 
 	/**
+	 * Calls the method on the object, unwrapping reflection's exceptions.
+	 */
+	@Nullable
+	public static Object invoke(final Method method, final Object object, final Object... args) {
+
+		checkNotNull(method, "method");
+
+		try {
+
+			return method.invoke(object, args);
+
+		} catch (final IllegalAccessException e) {
+			throw new RuntimeException(e);
+		} catch (final InvocationTargetException e) {
+			throw new RuntimeException(e.getTargetException());
+		}
+	}
+
+	/**
 	 * Matches getX() or isX() with no parameters to the property "x"; returns null when nothing
 	 * matches.
 	 */
 	@Nullable
-	private static Method extractGetter( //
+	public static Method extractGetter( //
 			final Class<?> clazz, //
 			final String propertyName //
 	) {
