@@ -6,7 +6,6 @@ import static net.telvito.commons3.core.tests.CoreTestUtils.invoke;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 
@@ -56,13 +55,9 @@ public abstract class AbstractApiTest {
 				assertNotNull(result.result, where + ": result");
 
 				// A Map's key, else the bean's getter; values are compared as text.
-				final Method getter = result.result instanceof Map //
-						? null //
-						: extractGetter(result.result.getClass(), name);
-
-				final Object actual = getter == null //
+				final Object actual = result.result instanceof Map //
 						? ((Map<?, ?>) result.result).get(name) //
-						: invoke(getter, result.result);
+						: invoke(checkNotNull(extractGetter(result.result.getClass(), name), name), result.result);
 
 				assertEquals(String.valueOf(expected.getValue()), String.valueOf(actual), where + ": " + name);
 			}
