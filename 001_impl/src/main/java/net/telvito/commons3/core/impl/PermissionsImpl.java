@@ -2,7 +2,7 @@ package net.telvito.commons3.core.impl;
 
 import static com.google.common.base.Preconditions.checkNotNull;
 import static com.google.common.base.Preconditions.checkState;
-import static com.google.common.collect.Maps.newHashMap;
+import static com.google.common.collect.Maps.newConcurrentMap;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationTargetException;
@@ -225,10 +225,10 @@ public final class PermissionsImpl implements Permissions {
 				null);
 
 		/**
-		 * Cache keyed by annotation instance; a plain HashMap written without synchronization,
-		 * shared by all calls.
+		 * Cache keyed by annotation instance; a concurrent map, since all calls share it, whatever
+		 * their thread.
 		 */
-		private static final Map<Annotation, AnnotatedPermissionType> ANNOTATED_PERMISSION_TYPES = newHashMap();
+		private static final Map<Annotation, AnnotatedPermissionType> ANNOTATED_PERMISSION_TYPES = newConcurrentMap();
 
 		@Nullable
 		public final EnumPermission permissionType;
