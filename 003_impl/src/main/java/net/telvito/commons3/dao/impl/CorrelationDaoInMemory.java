@@ -24,7 +24,7 @@ import org.springframework.stereotype.Component;
 @Component
 public final class CorrelationDaoInMemory extends AbstractDao implements CorrelationDao {
 
-	private final Map<String, Holder> holders = Maps.newHashMap();
+	private final Map<String, Holder> holders = Maps.newConcurrentMap();
 
 	private static class Holder {
 
@@ -45,7 +45,7 @@ public final class CorrelationDaoInMemory extends AbstractDao implements Correla
 	}
 
 	/**
-	 * Reads the map without taking the holders lock, unlike addCorrelationId.
+	 * Reads the concurrent map without taking the holders lock, unlike addCorrelationId.
 	 */
 	@Override
 	public boolean isCorrelationIdValid(final String correlationId) {
@@ -81,8 +81,8 @@ public final class CorrelationDaoInMemory extends AbstractDao implements Correla
 		// 12:01:00, one created at exactly 12:00:00 stays.
 		final DateTime olderThan = clock.now().minusSeconds(seconds);
 
-		// Ids are collected first and removed in a second pass, because removing while streaming
-		// over values() would fail with ConcurrentModificationException.
+		// Ids are collected first and removed in a second pass; the concurrent map lets adds and
+		// reads from other threads run meanwhile.
 		final List<String> correlationIdsToRemove = holders.values() //
 				.stream() //
 				.filter(holder -> holder.createdAt.isBefore(olderThan)) //
