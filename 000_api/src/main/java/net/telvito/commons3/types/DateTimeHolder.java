@@ -2,6 +2,8 @@ package net.telvito.commons3.types;
 
 import static com.google.common.base.Preconditions.checkNotNull;
 
+import java.io.Serializable;
+
 import javax.annotation.Nullable;
 
 import org.joda.time.DateTime;
@@ -9,7 +11,7 @@ import org.joda.time.DateTime;
 /**
  * Immutable holder of a date-time, ordered and compared by instant.
  */
-public final class DateTimeHolder implements Comparable<DateTimeHolder> {
+public final class DateTimeHolder implements Comparable<DateTimeHolder>, Serializable {
 
 	private final DateTime dateTime;
 

@@ -73,7 +73,7 @@ public abstract class DataBeans {
 	/**
 	 * Descriptors are cached per interface for the life of this class and are never evicted.
 	 */
-	private static final Map<Class<?>, DataBeanClassDesc> DATABEAN_CLASS_DESCS = Maps.newHashMap();
+	private static final Map<Class<?>, DataBeanClassDesc> DATABEAN_CLASS_DESCS = Maps.newConcurrentMap();
 
 	public static <T> T instantiate(final Class<T> clazz) {
 
@@ -81,7 +81,7 @@ public abstract class DataBeans {
 		checkArgument(clazz.isInterface(), //
 				"clazz should be an interface, but was: %s", clazz.getName());
 
-		final ClassLoader classLoader = DataBeans.class.getClassLoader();
+		final ClassLoader classLoader = clazz.getClassLoader();
 
 		final DataBeanClassDesc classDesc = getDataBeanClassDesc(clazz);
 
@@ -95,7 +95,7 @@ public abstract class DataBeans {
 	}
 
 	/**
-	 * The first lookup runs outside the lock on a plain HashMap; the synchronized block only makes
+	 * The first lookup runs outside the lock on a concurrent map; the synchronized block only makes
 	 * sure each interface gets a single descriptor.
 	 */
 	private static DataBeanClassDesc getDataBeanClassDesc(final Class<?> clazz) {
@@ -164,7 +164,7 @@ public abstract class DataBeans {
 		}
 	}
 
-	private static class DataBeanClassDesc {
+	private static class DataBeanClassDesc implements Serializable {
 
 		public final Class<?> dataBeanClass;
 
@@ -229,7 +229,7 @@ public abstract class DataBeans {
 
 				} else {
 
-					isSetterSelf = dataBeanClass.equals(setXxxMethod.getReturnType());
+					isSetterSelf = setXxxMethod.getReturnType().isAssignableFrom(dataBeanClass);
 					hasSetterNullableArg = hasParameterAnnotation(setXxxMethod, 0, Nullable.class);
 				}
 
@@ -239,7 +239,7 @@ public abstract class DataBeans {
 
 				} else {
 
-					isResetterSelf = dataBeanClass.equals(resetXxxMethod.getReturnType());
+					isResetterSelf = resetXxxMethod.getReturnType().isAssignableFrom(dataBeanClass);
 				}
 
 				if (addToXxxMethod == null) {
@@ -249,9 +249,7 @@ public abstract class DataBeans {
 
 				} else {
 
-					// getReturnType() is never null, even for void, so this is always true
-					// whenever an addTo method exists.
-					isAddToerSelf = addToXxxMethod.getReturnType() != null;
+					isAddToerSelf = addToXxxMethod.getReturnType().isAssignableFrom(dataBeanClass);
 					hasAddToerNullableArg = hasParameterAnnotation(addToXxxMethod, 0, //
 							Nullable.class);
 				}
@@ -263,17 +261,17 @@ public abstract class DataBeans {
 			}
 		}
 
-		private final List<PropertyDesc> properties = new ArrayList<PropertyDesc>();
+		private final transient List<PropertyDesc> properties = new ArrayList<PropertyDesc>();
 
-		private final Map<String, PropertyDesc> getters = Maps.newHashMap();
+		private final transient Map<String, PropertyDesc> getters = Maps.newHashMap();
 
-		private final Map<String, PropertyDesc> setters = Maps.newHashMap();
+		private final transient Map<String, PropertyDesc> setters = Maps.newHashMap();
 
-		private final Map<String, PropertyDesc> resetters = Maps.newHashMap();
+		private final transient Map<String, PropertyDesc> resetters = Maps.newHashMap();
 
-		private final Map<String, PropertyDesc> addToers = Maps.newHashMap();
+		private final transient Map<String, PropertyDesc> addToers = Maps.newHashMap();
 
-		private final Map<String, PropertyDesc> sizeOfers = Maps.newHashMap();
+		private final transient Map<String, PropertyDesc> sizeOfers = Maps.newHashMap();
 
 		/**
 		 * Properties are collected in a TreeMap, so properties, equals, hashCode and toString
@@ -435,6 +433,15 @@ public abstract class DataBeans {
 
 				parseMethods(dataBeanClass, i, propertyMap);
 			}
+		}
+
+		/**
+		 * A deserialized descriptor, whose transient members are not restored, gives way to the one
+		 * cached for its interface.
+		 */
+		private Object readResolve() {
+
+			return getDataBeanClassDesc(dataBeanClass);
 		}
 
 		public Iterable<PropertyDesc> getProperties() {
@@ -617,7 +624,7 @@ public abstract class DataBeans {
 	/**
 	 * invocation handler for {@link InvocationHandler dynamic proxy}.
 	 */
-	public static final class DataBeanInvocationHandler implements InvocationHandler {
+	public static final class DataBeanInvocationHandler implements InvocationHandler, Serializable {
 
 		private final DataBeanClassDesc desc;
 
@@ -1108,8 +1115,8 @@ public abstract class DataBeans {
 				propertyValues.put(p.propertyName, propertyValue);
 			}
 
-			// Setters declared to return the bean type return the proxy, which allows call
-			// chaining; other return types receive null.
+			// Setters declared to return the bean type or one of its super-interfaces return the
+			// proxy, which allows call chaining; other return types receive null.
 			return p.isSetterSelf ? proxy : null;
 		}
 

@@ -4,7 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 import javax.annotation.Nullable;
 
@@ -30,6 +36,20 @@ public class DataBeansTest {
 		void resetTags();
 
 		int sizeOfTags();
+	}
+
+	public interface Named {
+
+		String getName();
+
+		Named setName(String name);
+	}
+
+	public interface Person extends Named {
+
+		int getAge();
+
+		Person setAge(int age);
 	}
 
 	public interface Declaration {
@@ -75,5 +95,33 @@ public class DataBeansTest {
 	public void testUnrecognisedMethodRefused() {
 
 		assertThrows(IllegalDataBeanDeclarationException.class, () -> DataBeans.instantiate(Declaration.class));
+	}
+
+	@Test
+	public void testInheritedSetterReturnsBean() {
+
+		final Person person = DataBeans.instantiate(Person.class);
+
+		assertSame(person, person.setName("jdoe"));
+	}
+
+	@Test
+	public void testSerializedBeanKeepsItsValues() throws Exception {
+
+		final Bean bean = DataBeans.instantiate(Bean.class).setName("n").addToTags("x");
+
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(bean);
+		}
+
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+
+			final Bean copy = (Bean) in.readObject();
+
+			assertEquals(bean, copy);
+			assertArrayEquals(new String[] { "x", "y" }, copy.addToTags("y").getTags());
+		}
 	}
 }
