@@ -1,7 +1,6 @@
 package net.telvito.commons3.web.it.utils;
 
 import static com.google.common.base.Preconditions.checkNotNull;
-import static org.apache.commons.lang3.StringUtils.substringBetween;
 
 import java.io.IOException;
 
@@ -30,7 +29,7 @@ public abstract class ExpressionUtils {
 			throw new NotImplementedException("expression: " + expression);
 		}
 
-		final String propertyName = substringBetween(expression, "${", "}");
+		final String propertyName = expression.substring(2, expression.length() - 1);
 
 		if (propertyName.contains("$")) {
 			throw new NotImplementedException("propertyName: " + propertyName + ", in expression: " + expression);

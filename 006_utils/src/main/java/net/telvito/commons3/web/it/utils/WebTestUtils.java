@@ -142,7 +142,12 @@ public abstract class WebTestUtils {
 			// each invocation.
 			sessionPropagator.setAuthorizationHeader(authorization);
 
-			return method.invoke(client, args);
+			try {
+				return method.invoke(client, args);
+
+			} catch (final InvocationTargetException e) {
+				throw e.getCause();
+			}
 		}
 
 		private final String apiBaseURL;

@@ -92,6 +92,7 @@ public class WebUtilsTest {
 		assertEquals("Bearer jdoe", user.getAuthorization());
 		assertTrue(UserApiClient.lastCorrelationId.matches("C-\\w{20}"));
 		assertThrows(IllegalArgumentException.class, () -> users.getUser("C-1", api.user("Bearer jdoe"), "jdoe"));
+		assertThrows(IllegalArgumentException.class, () -> users.getUser(null, api.user("Bearer jdoe"), "j doe"));
 	}
 
 	@Test
