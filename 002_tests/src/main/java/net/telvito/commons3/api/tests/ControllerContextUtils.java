@@ -24,9 +24,9 @@ public abstract class ControllerContextUtils {
 
 	/**
 	 * Returns the context of the controller's public method whose @RequestMapping declares the
-	 * HTTP method (its first) and whose pattern matches the path segment by segment, a "{name}"
-	 * segment capturing one segment. The query's name=value pairs become variables too, '+' read
-	 * as a space. Null when no method matches.
+	 * HTTP method (its first), or declares none, and whose pattern matches the path segment by
+	 * segment, a "{name}" segment capturing one segment. The query's name=value pairs become
+	 * variables too, '+' read as a space. Null when no method matches.
 	 */
 	@Nullable
 	public static ControllerContext extractControllerContext( //
@@ -44,7 +44,8 @@ public abstract class ControllerContextUtils {
 
 			final RequestMapping requestMapping = method.getAnnotation(RequestMapping.class);
 
-			if (requestMapping == null || !httpMethod.name().contentEquals(requestMapping.method()[0].name())) {
+			if (requestMapping == null || requestMapping.method().length != 0 //
+					&& !httpMethod.name().contentEquals(requestMapping.method()[0].name())) {
 				continue;
 			}
 

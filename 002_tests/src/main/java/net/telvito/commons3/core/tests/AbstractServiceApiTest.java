@@ -191,8 +191,10 @@ public abstract class AbstractServiceApiTest<T> extends AbstractApiTest {
 					continue;
 				}
 
-				// Only the first HTTP method declared in each @RequestMapping is compared.
-				if (!httpMethod.name().contentEquals(requestMapping.method()[0].name())) {
+				// Only the first HTTP method declared in each @RequestMapping is compared; one that
+				// declares none answers every HTTP method.
+				if (requestMapping.method().length != 0 //
+						&& !httpMethod.name().contentEquals(requestMapping.method()[0].name())) {
 					continue;
 				}
 

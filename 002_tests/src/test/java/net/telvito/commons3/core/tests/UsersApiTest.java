@@ -78,6 +78,12 @@ public class UsersApiTest extends AbstractServiceApiTest<Void> {
 			return service.get(username);
 		}
 
+		@RequestMapping("/users/{username}/profile")
+		public UserBean profile(@PathVariable(name = "username") final String username) throws ServiceException {
+
+			return service.get(username);
+		}
+
 		@RequestMapping(value = "/users", method = RequestMethod.GET)
 		public ResponseEntity<UserBean> find(@RequestParam(name = "role") final String role) throws ServiceException {
 
