@@ -44,8 +44,7 @@ public abstract class ControllerContextUtils {
 
 			final RequestMapping requestMapping = method.getAnnotation(RequestMapping.class);
 
-			if (requestMapping == null || requestMapping.method().length != 0 //
-					&& !httpMethod.name().contentEquals(requestMapping.method()[0].name())) {
+			if (requestMapping == null || !answers(requestMapping, httpMethod)) {
 				continue;
 			}
 
@@ -67,6 +66,19 @@ public abstract class ControllerContextUtils {
 		}
 
 		return null;
+	}
+
+	/**
+	 * Whether a mapping answers the HTTP method: only its first declared one is compared, and one
+	 * that declares none answers every HTTP method.
+	 */
+	public static boolean answers(final RequestMapping requestMapping, final TestsSpec.HttpMethod httpMethod) {
+
+		checkNotNull(requestMapping, "requestMapping");
+		checkNotNull(httpMethod, "httpMethod");
+
+		return requestMapping.method().length == 0 //
+				|| httpMethod.name().contentEquals(requestMapping.method()[0].name());
 	}
 
 	/**

@@ -193,8 +193,7 @@ public abstract class AbstractServiceApiTest<T> extends AbstractApiTest {
 
 				// Only the first HTTP method declared in each @RequestMapping is compared; one that
 				// declares none answers every HTTP method.
-				if (requestMapping.method().length != 0 //
-						&& !httpMethod.name().contentEquals(requestMapping.method()[0].name())) {
+				if (!ControllerContextUtils.answers(requestMapping, httpMethod)) {
 					continue;
 				}
 
