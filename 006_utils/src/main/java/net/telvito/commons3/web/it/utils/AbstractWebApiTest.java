@@ -73,7 +73,7 @@ public abstract class AbstractWebApiTest extends AbstractApiTest {
 		// A controller registered through moreRestAssured() overrides the default base URL when
 		// extractControllerContext matches this method and path; the first match wins, and HashMap
 		// order is unspecified if several match.
-		final String baseURL = moreRestAssured.entrySet().stream()
+		final String controllerBaseURL = moreRestAssured.entrySet().stream()
 				.filter(entry -> extractControllerContext(httpMethod, uri, entry.getKey()) != null)
 				.map(entry -> entry.getValue())
 				.findFirst()
@@ -81,7 +81,7 @@ public abstract class AbstractWebApiTest extends AbstractApiTest {
 
 		// RestAssured host and port are static, so they must be reset before every step;
 		// setUpRestAssured skips the work when the URL is unchanged.
-		AbstractWebTest.setUpRestAssured(baseURL != null ? baseURL : this.baseURL);
+		AbstractWebTest.setUpRestAssured(controllerBaseURL != null ? controllerBaseURL : baseURL);
 
 		final RequestSpecification request = io.restassured.RestAssured.given();
 
@@ -95,7 +95,7 @@ public abstract class AbstractWebApiTest extends AbstractApiTest {
 		}
 
 		final String path;
-		final ImmutableMap<String, String> map;
+		final ImmutableMap<String, String> queryParams;
 
 		// Only one query parameter is supported; "a=b&c=d" throws. "q=foo+bar" becomes {q: "foo
 		// bar"}, with '+' decoded as a space and nothing else decoded.
@@ -109,25 +109,25 @@ public abstract class AbstractWebApiTest extends AbstractApiTest {
 				throw new NotImplementedException("uri: " + uri);
 			}
 
-			map = ImmutableMap.<String, String>builder()
+			queryParams = ImmutableMap.<String, String>builder()
 					.put(StringUtils.substringBefore(query, "="), StringUtils.substringAfter(query, "=").replace('+', ' '))
 					.build();
 
 		} else {
 
 			path = uri;
-			map = null;
+			queryParams = null;
 		}
 
 		final Response response;
 
 		if (httpMethod == HttpMethod.GET) {
 
-			if (map != null) {
+			if (queryParams != null) {
 
 				// The query map is applied only for GET; for other methods a query in the URI is
 				// dropped from the path and not sent.
-				request.queryParams(map);
+				request.queryParams(queryParams);
 			}
 
 			response = request.when().get(path);
@@ -135,30 +135,30 @@ public abstract class AbstractWebApiTest extends AbstractApiTest {
 		} else if (httpMethod == HttpMethod.POST) {
 
 			// Step data becomes a flat JSON object; a repeated name keeps the last value.
-			final Map<String, Object> map2 = Maps.newHashMap();
+			final Map<String, Object> body = Maps.newHashMap();
 
 			for (final Data data : step.getData()) {
 
-				map2.put(data.getName(), data.getValue());
+				body.put(data.getName(), data.getValue());
 			}
 
 			response = request
 					.header("Content-Type", "application/json")
-					.body(map2)
+					.body(body)
 					.when().post(path);
 
 		} else if (httpMethod == HttpMethod.PUT) {
 
-			final Map<String, Object> map2 = Maps.newHashMap();
+			final Map<String, Object> body = Maps.newHashMap();
 
 			for (final Data data : step.getData()) {
 
-				map2.put(data.getName(), data.getValue());
+				body.put(data.getName(), data.getValue());
 			}
 
 			response = request
 					.header("Content-Type", "application/json")
-					.body(map2)
+					.body(body)
 					.when().put(path);
 
 		} else if (httpMethod == HttpMethod.DELETE) {
@@ -169,8 +169,6 @@ public abstract class AbstractWebApiTest extends AbstractApiTest {
 
 			throw new NotImplementedException("httpMethod: " + httpMethod);
 		}
-
-		response.then();
 
 		final int statusCode = response.then().extract().statusCode();
 		final String resultAsString = response.then().extract().asString();
