@@ -330,10 +330,7 @@ public abstract class AbstractServiceApiTest<T> extends AbstractApiTest {
 
 		} else if (HttpServletResponse.class.equals(type)) {
 
-			final HttpServletResponse response //
-					= mock(HttpServletResponse.class);
-
-			return response;
+			return mock(HttpServletResponse.class);
 
 		} else if (requestBody != null) {
 

@@ -36,12 +36,7 @@ public abstract class AbstractWebTest {
 				"Class should be annotated with @RestAssured: %s",
 				clazz.getName());
 
-		{
-			final String value = restAssuredAnnotation.value();
-			final String baseURL = ExpressionUtils.process(value);
-
-			setUpRestAssured(baseURL);
-		}
+		setUpRestAssured(ExpressionUtils.process(restAssuredAnnotation.value()));
 	}
 
 	/**
