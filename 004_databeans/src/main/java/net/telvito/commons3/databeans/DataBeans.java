@@ -213,7 +213,6 @@ public abstract class DataBeans {
 						"getter");
 
 				this.isArray = type.isArray();
-				checkNotNull(type, "type");
 
 				this.isNullable = getter.isAnnotationPresent(Nullable.class);
 
@@ -907,12 +906,12 @@ public abstract class DataBeans {
 					// items print 10 then "… (25 total)".
 					int count = 0;
 					boolean listStart = true;
-					item: for (final Object item : list) {
+					for (final Object item : list) {
 
 						if (count >= 10) {
 
 							sb.append("… (" + list.size() + " total)");
-							break item;
+							break;
 						}
 
 						listStart = dumpArrayItem(sb, listStart, item);
